@@ -1,0 +1,34 @@
+package brimedex.sink
+
+import org.apache.kafka.clients.consumer.OffsetAndMetadata
+import org.apache.kafka.common.TopicPartition
+import org.apache.kafka.connect.sink.SinkRecord
+
+/**
+ * Sealed, so the compiler checks matches over sink events for missing cases.
+ */
+sealed trait SinkEvent
+
+case class Put(records: Seq[SinkRecord]) extends SinkEvent
+
+/**
+ * Holds topic partitions to close, not sink records.
+ */
+case class Close(records: Seq[TopicPartition]) extends SinkEvent
+
+case class Flush(toMap: Map[TopicPartition, OffsetAndMetadata]) extends SinkEvent
+
+/**
+ * Return types are inferred as the concrete case class, not SinkEvent.
+ */
+object SinkEvent {
+
+  def flush(toMap: Map[TopicPartition, OffsetAndMetadata]) = Flush(toMap)
+
+  def put(records: Seq[SinkRecord]) = Put(records)
+
+  def open(partitions: Seq[TopicPartition]) = Open(partitions)
+
+  def close(partitions: Seq[TopicPartition]) = Close(partitions)
+
+}
