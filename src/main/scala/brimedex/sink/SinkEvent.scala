@@ -9,6 +9,11 @@ import org.apache.kafka.connect.sink.SinkRecord
  */
 sealed trait SinkEvent
 
+/**
+ * Holds topic partitions only; no record payloads travel with this event.
+ */
+case class Open(records: Seq[TopicPartition]) extends SinkEvent
+
 case class Put(records: Seq[SinkRecord]) extends SinkEvent
 
 /**
