@@ -175,8 +175,6 @@ object BatchEventHandler {
 
     override def append(topicPartition: TopicPartition, offset: Long, bytes: Array[Byte]): UpdateResult = {
 
-      fromOffset = fromOffset.min(offset)
-      maxOffset = maxOffset.max(offset)
       val length = bytes.length
       val newLen = remaining - length
       entryCounter += 1
@@ -217,6 +215,8 @@ object BatchEventHandler {
       } else {
         // entryCounter keeps zip entry names unique even when the same offset is appended twice.
         val entryName = s"${topicPartition}_${offset}_$entryCounter"
+        fromOffset = fromOffset.min(offset)
+        maxOffset = maxOffset.max(offset)
         remaining -= length
         logger.debug("appending {} with {} bytes, now {} of {}", entryName, length, remaining, maxSize)
         zipOutputStream.append(entryName, bytes, length)
