@@ -20,7 +20,7 @@ import scala.concurrent.{Await, Future}
 /** records the events it is given, and answers each opened partition with SetTopicOffset(partition, 42) */
 class RecordingSinkProcess extends SinkProcess {
   override type RetVal = Unit
-  val events                    = new ConcurrentLinkedQueue[SinkEvent]()
+  val events = new ConcurrentLinkedQueue[SinkEvent]()
   @volatile var done: Future[Unit] = _
 
   override def start(config: Config, sink: SinkPipe): Unit = {
@@ -40,15 +40,15 @@ object RecordingSinkProcess {
 }
 
 class RecordingContext extends SinkTaskContext {
-  val offsets                                                              = new ConcurrentHashMap[TopicPartition, java.lang.Long]()
-  override def configs(): ju.Map[String, String]                          = ju.Collections.emptyMap()
+  val offsets = new ConcurrentHashMap[TopicPartition, java.lang.Long]()
+  override def configs(): ju.Map[String, String] = ju.Collections.emptyMap()
   override def offset(offsets: ju.Map[TopicPartition, java.lang.Long]): Unit = this.offsets.putAll(offsets)
-  override def offset(tp: TopicPartition, offset: Long): Unit              = offsets.put(tp, offset)
-  override def timeout(timeoutMs: Long): Unit                              = ()
-  override def assignment(): ju.Set[TopicPartition]                        = ju.Collections.emptySet()
-  override def pause(partitions: TopicPartition*): Unit                    = ()
-  override def resume(partitions: TopicPartition*): Unit                   = ()
-  override def requestCommit(): Unit                                       = ()
+  override def offset(tp: TopicPartition, offset: Long): Unit = offsets.put(tp, offset)
+  override def timeout(timeoutMs: Long): Unit = ()
+  override def assignment(): ju.Set[TopicPartition] = ju.Collections.emptySet()
+  override def pause(partitions: TopicPartition*): Unit = ()
+  override def resume(partitions: TopicPartition*): Unit = ()
+  override def requestCommit(): Unit = ()
 }
 
 class MonixSinkTaskTest extends AnyWordSpec with Matchers with Eventually {
