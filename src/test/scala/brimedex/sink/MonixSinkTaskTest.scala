@@ -83,6 +83,17 @@ class MonixSinkTaskTest extends AnyWordSpec with Matchers with Eventually {
       task.stop()
     }
 
+    "flush by time the values put after a quiet period" in {
+      val dir    = Files.createTempDirectory("batches")
+      val task   = startedTask(new RecordingContext, "batch.dir" -> dir.toString, "batch.flushFrequency" -> "300ms")
+      def values = Files.list(dir).iterator().asScala.toList.flatMap(Zips.values).sorted
+      task.open(partitions.take(1).asJava)
+      Thread.sleep(700)
+      task.put(Seq(record(partitions.head, 0)).asJava)
+      eventually(values shouldBe Seq("0-0"))
+      task.stop()
+    }
+
     "start the named SinkProcess, forward only non-empty puts, apply its SetTopicOffset and complete its stream on stop" in {
       val context = new RecordingContext
       val task    = startedTask(context, "brimedex.sinkProcessClass" -> classOf[RecordingSinkProcess].getName)

@@ -103,7 +103,7 @@ object TopicBatchSinkProcess extends StrictLogging {
     val flushes: Observable[BatchEvent] =
       (FlushBatchIfNonEmpty +: batches.map(_ => FlushBatchIfNonEmpty))
         .share(kafka.scheduler)
-        .debounce(flushFrequency)
+        .debounceRepeated(flushFrequency)
     // Subscribe the flush to the merged queue of record and flush notices
     val flushSubscription: Cancelable = flushes.subscribe(batchEventInput)(kafka.scheduler)
 
