@@ -83,7 +83,7 @@ class MonixSinkTaskTest extends AnyWordSpec with Matchers with Eventually {
       task.stop()
     }
 
-    "flush by time the values put after a quiet period" in {
+    "flush by time the values put after a quiet period, and close the open batch on stop" in {
       val dir    = Files.createTempDirectory("batches")
       val task   = startedTask(new RecordingContext, "batch.dir" -> dir.toString, "batch.flushFrequency" -> "300ms")
       def values = Files.list(dir).iterator().asScala.toList.flatMap(Zips.values).sorted
@@ -91,7 +91,9 @@ class MonixSinkTaskTest extends AnyWordSpec with Matchers with Eventually {
       Thread.sleep(700)
       task.put(Seq(record(partitions.head, 0)).asJava)
       eventually(values shouldBe Seq("0-0"))
+      task.put(Seq(record(partitions.head, 1)).asJava)
       task.stop()
+      eventually(values shouldBe Seq("0-0", "0-1"))
     }
 
     "start the named SinkProcess, forward only non-empty puts, apply its SetTopicOffset and complete its stream on stop" in {

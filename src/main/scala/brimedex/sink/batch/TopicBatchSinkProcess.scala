@@ -85,8 +85,9 @@ object TopicBatchSinkProcess extends StrictLogging {
     // Convert records into batches, based on size and elapsed time
     val batches: Observable[TopicBatch[_]] = {
       // Each update returns the next state and its results. The previous step's results are
-      // discarded, and only results that carry a TopicBatch are emitted.
-      batchEventOutput.scan(new BuffersByTopicPartition(Map.empty, handlerForPartition) -> Seq.empty[UpdateResult]) {
+      // discarded, and only results that carry a TopicBatch are emitted. When the events complete,
+      // a last flush closes the open batches.
+      (batchEventOutput :+ FlushBatchIfNonEmpty).scan(new BuffersByTopicPartition(Map.empty, handlerForPartition) -> Seq.empty[UpdateResult]) {
         case ((state, _), event) =>
           state.update(event)
       }.flatMap {
