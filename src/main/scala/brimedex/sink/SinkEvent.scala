@@ -21,14 +21,14 @@ case class Put(records: Seq[SinkRecord]) extends SinkEvent
  */
 case class Close(records: Seq[TopicPartition]) extends SinkEvent
 
-case class Flush(toMap: Map[TopicPartition, OffsetAndMetadata]) extends SinkEvent
+case class Flush(offsets: Map[TopicPartition, OffsetAndMetadata]) extends SinkEvent
 
 /**
  * Return types are inferred as the concrete case class, not SinkEvent.
  */
 object SinkEvent {
 
-  def flush(toMap: Map[TopicPartition, OffsetAndMetadata]) = Flush(toMap)
+  def flush(offsets: Map[TopicPartition, OffsetAndMetadata]) = Flush(offsets)
 
   def put(records: Seq[SinkRecord]) = Put(records)
 
