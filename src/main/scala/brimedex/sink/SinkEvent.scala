@@ -12,14 +12,14 @@ sealed trait SinkEvent
 /**
  * Holds topic partitions only; no record payloads travel with this event.
  */
-case class Open(records: Seq[TopicPartition]) extends SinkEvent
+case class Open(partitions: Seq[TopicPartition]) extends SinkEvent
 
 case class Put(records: Seq[SinkRecord]) extends SinkEvent
 
 /**
  * Holds topic partitions to close, not sink records.
  */
-case class Close(records: Seq[TopicPartition]) extends SinkEvent
+case class Close(partitions: Seq[TopicPartition]) extends SinkEvent
 
 case class Flush(offsets: Map[TopicPartition, OffsetAndMetadata]) extends SinkEvent
 
