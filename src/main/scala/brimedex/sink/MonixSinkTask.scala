@@ -37,7 +37,7 @@ final class MonixSinkTask extends SinkTask with StrictLogging {
     val process = SinkProcess(config)
     // Subscribed before process.start, because a publish subject only delivers to current
     // subscribers, so messages sent earlier would be lost.
-    val done = setup.flushInput.foreach {
+    val done = setup.connectorMessages.foreach {
       case SetTopicOffset(topic, offset) => context.offset(topic, offset)
       case Pause(topics)                 => context.pause(topics.toSeq: _*)
       case Resume(topics)                => context.resume(topics.toSeq: _*)

@@ -12,7 +12,7 @@ object SinkPipe {
      * events.
      */
     val (input, output)  = Pipe.publishToOne[SinkEvent].multicast(scheduler)
-    val flushInput       = ConcurrentSubject.publish[ConnectorMessage](scheduler)
-    val pipe: SinkPipe = new SinkPipe(flushInput, output, scheduler)
+    val connectorMessages = ConcurrentSubject.publish[ConnectorMessage](scheduler)
+    val pipe: SinkPipe = new SinkPipe(connectorMessages, output, scheduler)
   }
 }
