@@ -1,6 +1,5 @@
 package brimedex.sink.batch
 
-import cats.instances.all._
 import com.typesafe.scalalogging.StrictLogging
 import brimedex.sink.batch.BatchEventHandler.UpdateResult
 import org.apache.kafka.common.TopicPartition

@@ -65,7 +65,6 @@ object TopicBatchSinkProcess extends StrictLogging {
     // Convert records into BatchEvent which will be used as input for batch updates
     val recordsAsBatchEvents: Observable[BatchEvent] =
       records.map { record =>
-        val formatter = settings.formatter
         val bytes = formatter.bytes(record)
         val topicPartition = new TopicPartition(record.topic, record.kafkaPartition)
         Append(topicPartition, record.kafkaOffset, bytes)
